@@ -5,7 +5,7 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * ERR_SIM_NOT_FOUND is the error code the JS side receives.
  */
-private class SimNotFound : CodedException(
+internal class SimNotFound : CodedException(
     "ERR_SIM_NOT_FOUND",
     "The work SIM is not in this phone any more",
     null
