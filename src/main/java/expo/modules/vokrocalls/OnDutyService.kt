@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION") // PhoneStateListener: the one way to hear the number on every Android version.
+
 package expo.modules.vokrocalls
 
 import android.app.Notification
@@ -23,14 +25,12 @@ class OnDutyService : Service() {
   // The number of the call under way, or of the last one.
   private var callNumber: String? = null
 
-  @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
   private val listener = object : PhoneStateListener() {
     override fun onCallStateChanged(state: Int, phoneNumber: String?) = changed(state, phoneNumber)
   }
 
   override fun onBind(intent: Intent?): IBinder? = null
 
-  @Suppress("DEPRECATION")
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     if (intent?.action == ACTION_NOTE) {
       val note = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(KEY_NOTE)
@@ -50,7 +50,6 @@ class OnDutyService : Service() {
     return START_STICKY
   }
 
-  @Suppress("DEPRECATION")
   override fun onDestroy() {
     telephony?.listen(listener, PhoneStateListener.LISTEN_NONE)
     isRunning = false

@@ -62,7 +62,7 @@ class OnDutyServiceTest {
     val reply = Intent(shadowOf(action.actionIntent).savedIntent)
     val input = action.remoteInputs.single()
     RemoteInput.addResultsToIntent(arrayOf(input), reply, Bundle().apply { putCharSequence(input.resultKey, "Viewing on Friday") })
-    service.withIntent(reply).startCommand(0, 2)
+    service.get().onStartCommand(reply, 0, 2)
     assertEquals("Viewing on Friday", module.call("peekQuickNote", "+4930123456789"))
     assertEquals("Viewing on Friday", module.call("takeQuickNote", "030 123456789"))
     assertNull(module.call("peekQuickNote", "+4930123456789"))
