@@ -781,9 +781,4 @@ class VokroCallsModule : Module() {
   // The pending pickRecordingFolder, held while the system picker is on
   // screen and answered from OnActivityResult.
   private var pendingFolderPick: Promise? = null
-
-  companion object {
-    // Request code the folder picker's result comes back under.
-    private const val PICK_FOLDER_REQUEST = 4711
-  }
 }
