@@ -113,8 +113,8 @@ class VokroCallsModule : Module() {
     // Android 11 can answer directly.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val id = context.getSystemService(TelephonyManager::class.java)
-        ?.getSubscriptionId(handle) ?: -1
-      if (id != -1) return id
+        ?.getSubscriptionId(handle) ?: SubscriptionManager.INVALID_SUBSCRIPTION_ID
+      if (id != SubscriptionManager.INVALID_SUBSCRIPTION_ID) return id
     }
     // Otherwise match the handle id against the subscription id or the ICCID.
     return subs.firstOrNull { it.subscriptionId.toString() == handle.id || it.iccIdOf() == handle.id }
@@ -131,7 +131,7 @@ class VokroCallsModule : Module() {
   // The SIM's own phone number, if it reports one.
   @Suppress("MissingPermission")
   private fun SubscriptionInfo.numberOf(): String? = try {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.getSystemService(SubscriptionManager::class.java)
         ?.getPhoneNumber(subscriptionId)
     } else {
