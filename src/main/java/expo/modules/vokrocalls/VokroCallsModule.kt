@@ -19,7 +19,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.os.PowerManager
 import android.os.StatFs
 import android.provider.CallLog
@@ -232,7 +231,7 @@ class VokroCallsModule : Module() {
         if (hint.isNotEmpty()) {
           putExtra(
             DocumentsContract.EXTRA_INITIAL_URI,
-            RecordingFolder.initialUri(hint) as Parcelable
+            RecordingFolder.initialUri(hint)
           )
         }
       }
@@ -677,9 +676,8 @@ class VokroCallsModule : Module() {
       val intent = if (channelId.isEmpty()) {
         Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
       } else {
-        val id = channelId
         Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-          .putExtra(Settings.EXTRA_CHANNEL_ID, id)
+          .putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
       }
       context.startActivity(
         intent
