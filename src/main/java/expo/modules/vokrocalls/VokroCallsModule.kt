@@ -455,10 +455,10 @@ class VokroCallsModule : Module() {
 
     // ── On duty ─────────────────────────────────────────────────────────────
 
-    AsyncFunction("startOnDuty") { viaSlotId: String ->
+    AsyncFunction("startOnDuty") { handleId: String ->
       require(Manifest.permission.READ_PHONE_STATE)
 
-      val handle = handles().firstOrNull { it.id == viaSlotId }
+      val handle = handles().firstOrNull { it.id == handleId }
         ?: throw SimNotFound()
       val subId = subIdOf(handle, subscriptions()) ?: throw SimNotFound()
 
@@ -687,11 +687,11 @@ class VokroCallsModule : Module() {
     }
 
     Function("openBatterySettings") {
-      val req = Intent(
+      val intent = Intent(
         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.parse("package:${context.packageName}")
       ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      context.startActivity(req)
+      context.startActivity(intent)
     }
 
     Function("openAutostartSettings") {
