@@ -12,6 +12,7 @@ import android.content.Intent
 import android.graphics.drawable.Icon
 import android.os.IBinder
 import android.telephony.PhoneStateListener
+import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 
 /**
@@ -41,7 +42,8 @@ class OnDutyService : Service() {
       return START_STICKY
     }
     // A restart after the system stopped the service comes without an intent.
-    val subId = intent?.getIntExtra(EXTRA_SUB_ID, -1) ?: prefs(this).getInt(KEY_SUB_ID, -1)
+    val subId = intent?.getIntExtra(EXTRA_SUB_ID, SubscriptionManager.INVALID_SUBSCRIPTION_ID)
+      ?: prefs(this).getInt(KEY_SUB_ID, SubscriptionManager.INVALID_SUBSCRIPTION_ID)
     startForeground(NOTIFICATION_ID, notification())
     telephony?.listen(listener, PhoneStateListener.LISTEN_NONE)
     telephony = getSystemService(TelephonyManager::class.java)?.createForSubscriptionId(subId)
